@@ -199,10 +199,11 @@ public final class PlatformLauncherActivity extends ComponentActivity {
       // while no network offers internet. Otherwise the request goes to the network.
       if (asset == null || (!bundleFallback && connected())) return null;
       // Assets live under game/ in the APK. A missing asset gives null, and the request falls
-      // through to the network.
+      // through to the network (the handler answers a missing file with a response without data).
       WebResourceResponse response = bundle.handle("game/" + asset);
+      if (response == null || response.getData() == null) return null;
       // no-store keeps bundled copies from being cached in place of live responses.
-      if (response != null) response.setResponseHeaders(Collections.singletonMap("Cache-Control", "no-store"));
+      response.setResponseHeaders(Collections.singletonMap("Cache-Control", "no-store"));
       return response;
     }
 
