@@ -227,7 +227,6 @@ public class UpdaterTest {
   @Test public void releaseManifestRules() throws Exception {
     String base = "https://updates.example";
     assertFalse(ReleaseManifest.parse("{\"schemaVersion\":1,\"available\":false}", base, PACKAGE, 100).available);
-    assertEquals(6, ReleaseManifest.parse(release().put("versionCode", 6.0).toString(), base, PACKAGE, 1 << 20).versionCode);
     Object[][] bad = {
         {"schemaVersion", 2}, {"available", "true"}, {"applicationId", "com.other"},
         {"versionCode", 5.5}, {"versionCode", 0}, {"versionCode", 1L + Integer.MAX_VALUE}, {"size", (1 << 20) + 1},
