@@ -163,7 +163,7 @@ public class UpdateActivity extends Activity {
                 }
                 // Batas ukuran APK: 128 MiB.
                 final ReleaseManifest parsed = ReleaseManifest.parse(out.toString(StandardCharsets.UTF_8.name()),
-                        "https://updates.example", getPackageName(), 134217728L);
+                        "https://updates.example", getPackageName(), BuildConfig.MAX_APK_BYTES);
                 // release is set before the availability and version checks, and those checks
                 // clear it again. While it is null, the button runs check().
                 release = parsed;
@@ -233,7 +233,7 @@ public class UpdateActivity extends Activity {
                             total += n;
                             // The stream stops as soon as it exceeds the manifest size or 128 MiB,
                             // even when the server sent no Content-Length.
-                            if (total > release.size || total > 134217728L) throw new Exception();
+                            if (total > release.size || total > BuildConfig.MAX_APK_BYTES) throw new Exception();
                             out.write(buf, 0, n); digest.update(buf, 0, n);
                             // The multiplication is in long because total is long, so it cannot
                             // overflow under the 128 MiB cap. For example, 1048576 of 4194304
