@@ -82,7 +82,7 @@ public class UpdateActivity extends Activity {
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
-        progress.setVisibility(android.view.View.GONE);
+        progress.setVisibility(View.GONE);
 
         action = new Button(this);
         action.setText(R.string.checking_button);
@@ -171,7 +171,7 @@ public class UpdateActivity extends Activity {
                 if (!parsed.available) {
                     release = null;
                     ui(new Runnable() { public void run() {
-                        status.setText(R.string.no_apk_update); action.setVisibility(android.view.View.GONE);
+                        status.setText(R.string.no_apk_update); action.setVisibility(View.GONE);
                     }});
                     return;
                 }
@@ -180,14 +180,14 @@ public class UpdateActivity extends Activity {
                 if (parsed.versionCode <= version(current)) {
                     release = null;
                     ui(new Runnable() { public void run() {
-                        status.setText(R.string.already_latest); action.setVisibility(android.view.View.GONE);
+                        status.setText(R.string.already_latest); action.setVisibility(View.GONE);
                     }});
                     return;
                 }
                 ui(new Runnable() { public void run() {
                     // Format ukuran untuk ditampilkan: MB bila >1 MB, selain itu KB.
                     String size = parsed.size / 1048576.0 > 1
-                            ? String.format(java.util.Locale.US, "%.1f MB", parsed.size / 1048576.0)
+                            ? String.format(Locale.US, "%.1f MB", parsed.size / 1048576.0)
                             : (parsed.size / 1024) + " KB";
                     status.setText(getString(R.string.version_available, parsed.versionName, size));
                     action.setText(R.string.download_button); action.setEnabled(true);
@@ -210,7 +210,7 @@ public class UpdateActivity extends Activity {
      * - Rename ke path final; file .part yang tersisa dihapus di blok finally.
      */
     private void download() {
-        action.setEnabled(false); progress.setProgress(0); progress.setVisibility(android.view.View.VISIBLE);
+        action.setEnabled(false); progress.setProgress(0); progress.setVisibility(View.VISIBLE);
         status.setText(R.string.downloading_update);
         executor.execute(new Runnable() { public void run() {
             File temp = new File(apk.getAbsolutePath() + ".part");
@@ -261,7 +261,7 @@ public class UpdateActivity extends Activity {
                 if (!temp.renameTo(apk)) throw new Exception();
                 downloaded = true;
                 ui(new Runnable() { public void run() {
-                    progress.setVisibility(android.view.View.GONE); status.setText(R.string.ready_to_install);
+                    progress.setVisibility(View.GONE); status.setText(R.string.ready_to_install);
                     action.setText(R.string.install_button); action.setEnabled(true);
                 }});
             } catch (Exception ignored) {
@@ -360,7 +360,7 @@ public class UpdateActivity extends Activity {
      * touches views of a finished activity.
      */
     private void ui(final Runnable action) { runOnUiThread(new Runnable() { public void run() { if (!closed && !isDestroyed()) action.run(); } }); }
-    private void fail(final String message) { ui(new Runnable() { public void run() { progress.setVisibility(android.view.View.GONE); status.setText(message); action.setText(R.string.retry_button); action.setEnabled(true); }}); }
+    private void fail(final String message) { ui(new Runnable() { public void run() { progress.setVisibility(View.GONE); status.setText(message); action.setText(R.string.retry_button); action.setEnabled(true); }}); }
     /**
      * closed is set before shutdownNow, so the worker sees it even when the interrupt lands
      * outside read().
