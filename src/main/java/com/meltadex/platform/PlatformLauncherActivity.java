@@ -130,7 +130,7 @@ public final class PlatformLauncherActivity extends ComponentActivity {
   }
 
   private void enterFullscreen() {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().setDecorFitsSystemWindows(false);
       android.view.WindowInsetsController controller = getWindow().getInsetsController();
       if (controller != null) {

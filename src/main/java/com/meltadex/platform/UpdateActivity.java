@@ -276,7 +276,7 @@ public class UpdateActivity extends Activity {
     }
 
     // Flag untuk membaca tanda tangan: SigningInfo mulai API 28, signatures sebelumnya.
-    private static final int PACKAGE_SIGNATURES = Build.VERSION.SDK_INT >= 28
+    private static final int PACKAGE_SIGNATURES = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES
             : PackageManager.GET_SIGNATURES;
 
@@ -301,7 +301,7 @@ public class UpdateActivity extends Activity {
     @SuppressWarnings("deprecation")
     private Set<String> certificates(PackageInfo packageInfo) throws Exception {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo info = packageInfo.signingInfo;
             if (info == null) signatures = null;
             else signatures = info.getApkContentsSigners();
@@ -348,7 +348,7 @@ public class UpdateActivity extends Activity {
     /**
      * From API 28, getLongVersionCode is used, which also includes versionCodeMajor.
      */
-    private static long version(PackageInfo info) { return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode; }
+    private static long version(PackageInfo info) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode; }
 
     /**
      * Masking with 255 stops sign extension, so byte -1 prints "ff", not "ffffffff". SHA-256
