@@ -34,6 +34,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,8 +57,8 @@ public class UpdaterTest {
 
   private final Map<String, byte[]> served = new HashMap<>();
   private HttpServer server;
-  private byte[] apkBytes;
-  private File archive;
+  private static byte[] apkBytes;
+  private static File archive;
   private UpdateActivity activity;
   private final ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 
@@ -70,7 +71,14 @@ public class UpdaterTest {
     });
     server.start();
     LocalUpdateActivity.port = server.getAddress().getPort();
-    // The newer release: a real archive of this package with versionCode 6.
+    served.put("/downloads/app.apk", apkBytes);
+    SigningInfo installed = new SigningInfo();
+    shadowOf(installed).setSignatures(new Signature[] {SIGNER});
+    packages.getInternalMutablePackageInfo(PACKAGE).signingInfo = installed;
+  }
+
+  /** The newer release, built once: a real archive of this package with versionCode 6. */
+  @BeforeClass public static void buildRelease() throws Exception {
     File dir = Files.createTempDirectory("release").toFile();
     File manifest = new File(dir, "AndroidManifest.xml");
     Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
@@ -80,10 +88,6 @@ public class UpdaterTest {
         "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", archive.getPath()).inheritIO().start();
     assertEquals(0, aapt.waitFor());
     apkBytes = Files.readAllBytes(archive.toPath());
-    served.put("/downloads/app.apk", apkBytes);
-    SigningInfo installed = new SigningInfo();
-    shadowOf(installed).setSignatures(new Signature[] {SIGNER});
-    packages.getInternalMutablePackageInfo(PACKAGE).signingInfo = installed;
   }
 
   @After public void stop() { server.stop(0); }
